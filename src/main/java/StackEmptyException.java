@@ -1,0 +1,6 @@
+/**
+ * Thrown when VirtualMachine pops from an empty operand stack.
+ */
+public class StackEmptyException extends Exception
+{
+}
