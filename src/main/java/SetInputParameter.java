@@ -25,8 +25,8 @@ public class SetInputParameter extends Form implements CommandListener
         this.parent = parent;
         this.prog = prog;
         this.index = index;
-        // Names are capped at 12 characters and values at 32.
-        name = new TextField("Parameter name", prog.inputParamNames[index], 12, 0);
+        // Names are capped at 16 characters and values at 32.
+        name = new TextField("Parameter name", prog.inputParamNames[index], 16, 0);
         value = new TextField("Parameter value", VirtualMachine.printNumber(prog.inputParams[index]), 32, 0);
         append(name);
         append(value);
