@@ -81,8 +81,8 @@ public class EditProcedure extends List implements CommandListener {
         } else if (c == PCalc.MOVE_CMD) {
             if (selectedIndex >= size()-1) return;
             pc = VirtualMachine.getPcForInstruction(proc.code, selectedIndex);
-            // A ':' in the row text marks an instruction that carries a label.
-            if (getString(selectedIndex).indexOf(':') >= 0) { 
+            // A row that does not start with two spaces carries a label.
+            if (!getString(selectedIndex).startsWith("  ")) { 
                 new MoveLabel(calc, this, proc, selectedIndex, pc);
             } else { 
                 calc.showError("Instruction has no label", this);

@@ -38,7 +38,7 @@ public class MoveLabel extends List implements CommandListener {
             }
             String target = getString(selectedIndex);
             // A row can carry only one label.
-            if (target.indexOf(':') >= 0) { 
+            if (!target.startsWith("  ")) { 
                 calc.showError("Instruction already has label", this);
                 return;
             }

@@ -56,7 +56,7 @@ public class SetLabel extends List implements CommandListener
             String text = parent.getString(selectedIndex);
             // Rows start with "N:" when labelled and with two spaces otherwise. A new label number
             // takes the place of those two spaces.
-            int i = text.indexOf(':');
+            int i = text.startsWith("  ") ? -1 : text.indexOf(':');
             if (i >= 0) { 
                 s = text.substring(0, i+1);
             } else {
@@ -79,8 +79,8 @@ public class SetLabel extends List implements CommandListener
                 parent.setSelectedIndex(listIndex+1, true);
             }
             // After an insertion at listIndex, later instructions sit one further on, so the
-            // chosen index is shifted before it is turned into a pc.
-            if (selectedIndex >= listIndex) {
+            // chosen index is shifted before it is turned into a pc. An update inserts nothing.
+            if (!update && selectedIndex >= listIndex) {
                 selectedIndex += 1;
             }
             int newPc = VirtualMachine.getPcForInstruction(proc.code, selectedIndex);
