@@ -318,6 +318,15 @@ public class JobsTest extends Screens {
         assertTrue(press(PCalc.RESTART_CMD) instanceof Launcher);
     }
 
+    /** Presses Stop once the monitor has counted a second, so the run is under way. */
+    static void stopAfterASecond(Monitor monitor) throws Exception {
+        for (int i = 0; i < 30 && monitor.item.getText().equals("0"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", monitor.item.getText());
+        press(PCalc.STOP_CMD);
+    }
+
     @Test
     public void stopAndContinue() throws Exception {
         newProgram();
@@ -329,16 +338,10 @@ public class JobsTest extends Screens {
         press(PCalc.SAVE_CMD);
         select(0);
         press(PCalc.RUN_CMD);
-        Monitor monitor = (Monitor)press(PCalc.START_CMD);
-        for (int i = 0; i < 30 && monitor.item.getText().equals("0"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("1", monitor.item.getText());
-        press(PCalc.STOP_CMD);
+        stopAfterASecond((Monitor)press(PCalc.START_CMD));
         Debugger debugger = waitFor(Debugger.class);
         assertEquals(0, debugger.getSelectedIndex());
-        assertTrue(press(PCalc.CONTINUE_CMD) instanceof Monitor);
-        press(PCalc.STOP_CMD);
+        stopAfterASecond((Monitor)press(PCalc.CONTINUE_CMD));
         assertNotSame(debugger, waitFor(Debugger.class));
     }
 
