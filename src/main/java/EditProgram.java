@@ -47,10 +47,13 @@ public class EditProgram extends Form implements CommandListener {
                 return;
             }
             prog.description = descField.getString();
-            calc.saveProgram(prog);
+            boolean saved = calc.saveProgram(prog);
             // Keeps this program's row in the parent list in step with the new name.
             parent.set(listIndex, prog.name, null);
-            Display.getDisplay(calc).setCurrent(parent);
+            // A failed save shows its error first, which then returns to the list.
+            if (saved) { 
+                Display.getDisplay(calc).setCurrent(parent);
+            }
         } else if (c == PCalc.EDIT_CODE_CMD) {
             // Code editing always opens at the main procedure.
             new EditProcedure(calc, this, prog.main); 

@@ -89,6 +89,8 @@ public class Monitor extends Form implements CommandListener {
             if (monitor.terminated) { 
                 new Debugger(monitor.calc, monitor.parent, monitor.vm, true);
             } else { 
+                // The run has ended, so the timer stops counting.
+                monitor.terminated = true;
                 long time = System.currentTimeMillis();
                 // Elapsed time is passed in milliseconds, narrowed to int.
                 new ShowResults(monitor.calc, monitor.parent, monitor.vm, (int)(time - monitor.startTime));

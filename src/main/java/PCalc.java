@@ -125,7 +125,7 @@ public class PCalc extends MIDlet implements CommandListener {
         }
     }
 
-    void saveProgram(Program prog) { 
+    boolean saveProgram(Program prog) { 
         try { 
             byte[] data = prog.pack();
             // recordId 0 marks a program not yet stored; addRecord assigns its id.
@@ -134,9 +134,14 @@ public class PCalc extends MIDlet implements CommandListener {
             } else { 
                 store.setRecord(prog.recordId, data, 0, data.length); 
             }
-        } catch (Exception x) {}
+        } catch (Exception x) {
+            // The program stays edited, so destroyApp tries to save it again.
+            showError("Failed to save program: " + x, progList);
+            return false;
+        }
         // Cleared so destroyApp does not save the same program again.
         edited = null;
+        return true;
     }
 
     void removeProgram(Program prog, int i) { 

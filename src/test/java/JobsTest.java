@@ -292,6 +292,10 @@ public class JobsTest extends Screens {
         assertArrayEquals(new String[] { "r" }, rows());
     }
 
+    static boolean timerCounting() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(Monitor.TimerThread.class::isInstance);
+    }
+
     @Test
     public void runProgram() throws Exception {
         newProgram();
@@ -309,6 +313,11 @@ public class JobsTest extends Screens {
         field(0).setString("3");
         press(PCalc.START_CMD);
         ShowResults results = waitFor(ShowResults.class);
+        // The monitor's timer stops counting once the run has ended.
+        for (int i = 0; i < 30 && timerCounting(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(timerCounting());
         assertEquals("6, 1", text(results, 0));
         assertTrue(text(results, 1).endsWith(" millisconds"));
         Form vars = (Form)press(PCalc.VARIABLES_CMD);
@@ -439,6 +448,14 @@ public class JobsTest extends Screens {
         assertStored(calc.store, prog);
         press(PCalc.OK_CMD);
         press(PCalc.SAVE_CMD);
+        // A failed write is shown, and the program stays edited until a save succeeds.
+        choose(0);
+        calc.store.closeRecordStore();
+        assertTrue(refused(PCalc.SAVE_CMD).startsWith("Failed to save program"));
+        assertSame(prog, calc.edited);
+        calc.store = RecordStore.openRecordStore(PCalc.STORE_NAME, false);
+        assertSame(calc.progList, press(PCalc.SAVE_CMD));
+        assertNull(calc.edited);
         // Exit writes the program open in the editor as the MIDlet closes its store.
         newProgram();
         literal("9");
