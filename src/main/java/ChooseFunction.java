@@ -63,9 +63,8 @@ public class ChooseFunction extends List implements CommandListener {
                 parent.set(listIndex, line.substring(0, line.lastIndexOf(' ') + 1) + proc.subprocs[index].name, null);
                 parent.setSelectedIndex(listIndex, true);            
             } else {  
-                // Opcode 41 is the one EditProcedure routes here. Its two operand bytes at pc+1
-                // and pc+2 are filled below.
-                this.proc.addInstruction(pc, 41);
+                // The two operand bytes of CALL at pc+1 and pc+2 are filled below.
+                this.proc.addInstruction(pc, VirtualMachine.CALL);
                 parent.insert(listIndex, "  call " + proc.subprocs[index].name, null);
                 // The new row is inserted above the selected one, so the selection moves down one
                 // row to stay on the same instruction.

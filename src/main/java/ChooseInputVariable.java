@@ -45,9 +45,9 @@ public class ChooseInputVariable extends List implements CommandListener {
                 parent.set(listIndex, line.substring(0, line.lastIndexOf(' ') + 1) + proc.prog.inputParamNames[index], null);
                 parent.setSelectedIndex(listIndex, true);            
             } else {  
-                // Opcode 2 takes one operand byte, the parameter index, which is written at pc+1
+                // INPUT takes one operand byte, the parameter index, which is written at pc+1
                 // below.
-                proc.addInstruction(pc, 2);
+                proc.addInstruction(pc, VirtualMachine.INPUT);
                 parent.insert(listIndex, "  input " + proc.prog.inputParamNames[index], null);
                 // The row is inserted above the selection, so the selection moves down one to stay
                 // on the same instruction.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Picks a variable of this procedure or of an enclosing one for a load (cop 1) or a store (cop 3).
+ * Picks a variable of this procedure or of an enclosing one for a load or a store, as cop says.
  * It either inserts the instruction or retargets an existing one.
  */
 public class ChooseVariable extends List implements CommandListener { 
@@ -42,9 +42,9 @@ public class ChooseVariable extends List implements CommandListener {
             p = p.top;
         } while (p != null);
         setCommandListener(this);
-        // Only stores may declare a new variable, and only while the procedure has fewer than 256,
-        // since the index is stored in one byte.
-        if (cop == 3 && proc.vars.length < 256) { 
+        // Only stores may declare a new variable, and only while the procedure has fewer than
+        // MAX_VARIABLES, since the index is stored in one byte.
+        if (cop == VirtualMachine.STORE && proc.vars.length < Procedure.MAX_VARIABLES) { 
             addCommand(PCalc.NEW_CMD);
         } else { 
             addCommand(PCalc.BACK_CMD);
@@ -73,8 +73,8 @@ public class ChooseVariable extends List implements CommandListener {
                 parent.setSelectedIndex(listIndex, true);            
             } else {  
                 this.proc.addInstruction(pc, cop);
-                // cop 1 shows as load; any other value shows as store.
-                parent.insert(listIndex, (cop == 1 ? "  load " : "  store ") + proc.vars[index], null);
+                // LOAD shows as load; any other value shows as store.
+                parent.insert(listIndex, (cop == VirtualMachine.LOAD ? "  load " : "  store ") + proc.vars[index], null);
                 // The row is inserted above the selection, so the selection moves down one to keep
                 // the same instruction selected.
                 parent.setSelectedIndex(listIndex+1, true);            

@@ -93,22 +93,22 @@ public class EditProcedure extends List implements CommandListener {
             // Dispatches on the opcode to the matching chooser in update mode, which rewrites the
             // operands at pc in place.
             switch (proc.code[pc]) {
-            case 0:
+            case VirtualMachine.LITERAL:
                 new InputLiteral(calc, this, proc, selectedIndex, pc, true);
                 break;
-            case 1:
-            case 3:
+            case VirtualMachine.LOAD:
+            case VirtualMachine.STORE:
                 // Passes the opcode on so the row keeps its load or store wording.
                 new ChooseVariable(calc, this, proc, selectedIndex, pc, proc.code[pc], true);               
                 break;
-            case 2:
+            case VirtualMachine.INPUT:
                 new ChooseInputVariable(calc, this, proc, selectedIndex, pc, true);
                 break;
-            case 40:
-            case 43: 
+            case VirtualMachine.IF:
+            case VirtualMachine.GOTO: 
                 new SetLabel(calc, this, proc, selectedIndex, pc, proc.code[pc], true);
                 break;                              
-            case 41:
+            case VirtualMachine.CALL:
                 new ChooseFunction(calc, this, proc, selectedIndex, pc, true);
                 break;                              
             default:

@@ -55,7 +55,7 @@ public class InputLiteral extends TextBox implements CommandListener {
             } else { 
                 // The instruction is inserted first so that its operand bytes exist before the
                 // value is packed at pc+1.
-                proc.addInstruction(pc, 0);
+                proc.addInstruction(pc, VirtualMachine.LITERAL);
                 parent.insert(listIndex, "  " + text, null);
                 // The new row pushes the old one down; selection follows the row that was at
                 // listIndex.

@@ -51,7 +51,7 @@ public class NewInputParameter extends TextBox implements CommandListener {
                 parent.setSelectedIndex(listIndex, true);
             } else { 
                 // The instruction is inserted before its operand is written at pc+1.
-                proc.addInstruction(pc, 2);
+                proc.addInstruction(pc, VirtualMachine.INPUT);
                 parent.insert(listIndex, "  input " + text, null);
                 parent.setSelectedIndex(listIndex+1, true);
             }

@@ -50,7 +50,7 @@ public class NewVariable extends TextBox implements CommandListener {
                 parent.setSelectedIndex(listIndex, true);
             } else { 
                 // The instruction is inserted before its operands are written at pc+1 and pc+2.
-                proc.addInstruction(pc, 3);
+                proc.addInstruction(pc, VirtualMachine.STORE);
                 parent.insert(listIndex, "  store " + text, null);
                 parent.setSelectedIndex(listIndex+1, true);
             }

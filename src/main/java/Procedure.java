@@ -29,9 +29,9 @@ public class Procedure
         this(prog, top);
         this.name = name;
         this.level = level;
-        // A new procedure starts as one instruction, opcode 42, so code is never empty.
+        // A new procedure starts as a single RETURN, so code is never empty.
         code = new byte[1];
-        code[0] = 42;
+        code[0] = VirtualMachine.RETURN;
         vars = new String[0];
         subprocs = new Procedure[0];
     }
@@ -43,8 +43,7 @@ public class Procedure
     boolean findProcedureCall(int level, int procNo) { 
         // Stepping by instruction size keeps operand bytes from being read as opcodes.
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            // opcode 41 calls procedure <procNo> at <level>
-            if (code[i] == 41 && code[i+1] == level && (code[i+2] & 0xFF) == procNo) {
+            if (code[i] == VirtualMachine.CALL && code[i+1] == level && (code[i+2] & 0xFF) == procNo) {
                 return true;
             }
         }
@@ -62,7 +61,7 @@ public class Procedure
      */
     void adjustProcedureCall(int level, int procNo) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            if (code[i] == 41 && code[i+1] == level && (code[i+2] & 0xFF) > procNo) {
+            if (code[i] == VirtualMachine.CALL && code[i+1] == level && (code[i+2] & 0xFF) > procNo) {
                 // Decrementing the raw byte also suits unsigned values: 0x80 becomes 0x7F.
                 code[i+2] -= 1;
             }
@@ -144,8 +143,7 @@ public class Procedure
      */
     boolean findVariableAccess(int level, int varNo) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            // opcodes 1 and 3 access variable <varNo> at <level>
-            if ((code[i] == 1 || code[i] == 3) 
+            if ((code[i] == VirtualMachine.LOAD || code[i] == VirtualMachine.STORE) 
                 && code[i+1] == level && (code[i+2] & 0xFF) == varNo)
             {
                 return true;
@@ -161,7 +159,7 @@ public class Procedure
 
     void adjustVariableAccess(int level, int varNo) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            if ((code[i] == 1 || code[i] == 3) 
+            if ((code[i] == VirtualMachine.LOAD || code[i] == VirtualMachine.STORE) 
                 && code[i+1] == level && (code[i+2] & 0xFF) > varNo)
             {
                 code[i+2] -= 1;
@@ -177,8 +175,7 @@ public class Procedure
      */
     boolean findParameterAccess(int varNo) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            // opcode 2 accesses input parameter <varNo>
-            if (code[i] == 2 && (code[i+1] & 0xFF) == varNo) {
+            if (code[i] == VirtualMachine.INPUT && (code[i+1] & 0xFF) == varNo) {
                 return true;
             }
         }
@@ -192,7 +189,7 @@ public class Procedure
 
     void adjustParameterAccess(int varNo) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            if (code[i] == 2 && (code[i+1] & 0xFF) > varNo) {
+            if (code[i] == VirtualMachine.INPUT && (code[i+1] & 0xFF) > varNo) {
                 code[i+1] -= 1;
             }
         }
@@ -252,10 +249,9 @@ public class Procedure
      */
     void adjustLabels(int pc, int offs) { 
         for (int i = 0, n = code.length; i < n; i += VirtualMachine.insnSize[code[i]]) { 
-            // opcodes 40 and 43 carry a jump target
             switch (code[i]) { 
-              case 40:
-              case 43: { 
+              case VirtualMachine.IF:
+              case VirtualMachine.GOTO: { 
                   // The target is a 4-byte int right after the opcode.
                   int target = Converter.unpackInt(code, i+1);
                   if (target > pc || (target == pc && offs > 0)) { 

@@ -30,11 +30,11 @@ public class Program
         buf.arr[offs++] = (byte)bytes.length;
         System.arraycopy(bytes, 0, buf.arr, offs, bytes.length);
         offs += bytes.length;
-        buf.extend(offs + 1 + 16*inputParams.length);
+        buf.extend(offs + 1 + VirtualMachine.SIZEOF_FLOAT*inputParams.length);
         buf.arr[offs++] = (byte)inputParams.length;
         for (int i = 0; i < inputParams.length; i++) { 
             VirtualMachine.packFloat(buf.arr, offs, inputParams[i]);
-            offs += 16;
+            offs += VirtualMachine.SIZEOF_FLOAT;
         }
         for (int i = 0; i < inputParamNames.length; i++) { 
             bytes = Converter.packString(inputParamNames[i]);
@@ -56,7 +56,7 @@ public class Program
         inputParams = new Float[buf[offs++]&0xFF];
         for (int i = 0; i < inputParams.length; i++) { 
             inputParams[i] = VirtualMachine.unpackFloat(buf, offs);
-            offs += 16;
+            offs += VirtualMachine.SIZEOF_FLOAT;
         }
         // The name count is taken from the value count, matching pack.
         inputParamNames = new String[inputParams.length];

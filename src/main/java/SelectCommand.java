@@ -25,8 +25,8 @@ public class SelectCommand extends List implements CommandListener
         this.pc = pc;
         this.from = from;
         for (int i = from; i <= to; i++) { 
-            // Opcode 0 is shown as "literal" instead of a mnemonic.
-            append(i == 0 ? "literal" : VirtualMachine.insnMnemonic[i], null);
+            // LITERAL is shown as "literal" instead of a mnemonic.
+            append(i == VirtualMachine.LITERAL ? "literal" : VirtualMachine.insnMnemonic[i], null);
         }
         setCommandListener(this);
         addCommand(PCalc.BACK_CMD);
@@ -45,21 +45,21 @@ public class SelectCommand extends List implements CommandListener
             // instructions with operands open a dialog to choose the operand
             switch (insn) { 
               // Each operand dialog does its own insertion and return.
-              case 0:
+              case VirtualMachine.LITERAL:
                 new InputLiteral(calc, parent, proc, listIndex, pc, false);
                 break;
-              case 1:
-              case 3:
+              case VirtualMachine.LOAD:
+              case VirtualMachine.STORE:
                 new ChooseVariable(calc, parent, proc, listIndex, pc, insn, false);
                 break;
-              case 2:
+              case VirtualMachine.INPUT:
                 new ChooseInputVariable(calc, parent, proc, listIndex, pc, false);
                 break;
-              case 40:
-              case 43:
+              case VirtualMachine.IF:
+              case VirtualMachine.GOTO:
                 new SetLabel(calc, parent, proc, listIndex, pc, insn, false);
                 break;
-              case 41:
+              case VirtualMachine.CALL:
                 new ChooseFunction(calc, parent, proc, listIndex, pc, false);
                 break;
               default:

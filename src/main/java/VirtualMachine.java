@@ -534,7 +534,7 @@ public class VirtualMachine {
           case RND:
             // Masking drops the sign bit, giving 0..2147483647. Dividing by 2147483647 maps that
             // onto 0..1 with both ends included.
-            push(new Float(random.nextInt() & Integer.MAX_VALUE).Div(2147483647L));
+            push(new Float(random.nextInt() & Integer.MAX_VALUE).Div(Integer.MAX_VALUE));
             break;
           case ROUND: 
             push(Float.floor(pop().Add(HALF)));
