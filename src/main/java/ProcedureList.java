@@ -15,7 +15,7 @@ public class ProcedureList extends List implements CommandListener
     Displayable parent;
 
     ProcedureList(PCalc calc, Displayable parent, Procedure proc) { 
-        super("" + proc.name + " procedures", List.IMPLICIT);
+        super(proc.name + " procedures", List.IMPLICIT);
         this.calc = calc;
         this.parent = parent;
         this.proc = proc;
@@ -25,7 +25,7 @@ public class ProcedureList extends List implements CommandListener
                 // itself, which keeps its plain name.
                 String item = (p == proc || proc == p.subprocs[i]) 
                               ? p.subprocs[i].name 
-                              : "" + p.name + '.' + p.subprocs[i].name;
+                              : p.name + '.' + p.subprocs[i].name;
                 append(item, null);
             }
             if (p.top == null) { 

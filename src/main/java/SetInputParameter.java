@@ -40,14 +40,14 @@ public class SetInputParameter extends Form implements CommandListener
         if (c == PCalc.CANCEL_CMD) { 
             Display.getDisplay(calc).setCurrent(parent);
         } else { 
-            String new_name = name.getString();
-            if (new_name.length() == 0) {
+            String newName = name.getString();
+            if (newName.length() == 0) {
                 calc.showError("Name should not be empty", this);
             } else { 
                 // Keeping the current name is allowed. Only a different name that another
                 // parameter already uses is refused.
-                if (!new_name.equals(prog.inputParamNames[index]) 
-                    && prog.findInputParam(new_name) >= 0) 
+                if (!newName.equals(prog.inputParamNames[index]) 
+                    && prog.findInputParam(newName) >= 0) 
                 { 
                     calc.showError("Parameter already exists", this);
                 } else { 
@@ -55,8 +55,8 @@ public class SetInputParameter extends Form implements CommandListener
                         // The value is parsed before anything is assigned. A NumberFormatException
                         // therefore leaves both name and value unchanged and keeps this form open.
                         prog.inputParams[index] = VirtualMachine.inputNumber(value.getString());
-                        prog.inputParamNames[index] = new_name;
-                        parent.set(index, new_name, null);
+                        prog.inputParamNames[index] = newName;
+                        parent.set(index, newName, null);
                         Display.getDisplay(calc).setCurrent(parent);
                     } catch (NumberFormatException x) { 
                         calc.showError("Invalid parameter value", this);

@@ -33,8 +33,8 @@ public class SetLabel extends List implements CommandListener
         }
         // An existing jump keeps its target pc in the 4 bytes after the opcode. The list starts on
         // that target, or else on the insertion point.
-        int insn = update ? Converter.unpackInt(proc.code, pc+1) : pc;
-        setSelectedIndex(VirtualMachine.getInstructionForPc(proc.code, insn), true);
+        int startPc = update ? Converter.unpackInt(proc.code, pc+1) : pc;
+        setSelectedIndex(VirtualMachine.getInstructionForPc(proc.code, startPc), true);
         setCommandListener(this);
         addCommand(PCalc.BACK_CMD);
         Display.getDisplay(c).setCurrent(this);

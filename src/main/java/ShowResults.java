@@ -30,7 +30,7 @@ public class ShowResults extends Form implements CommandListener
             result.append(VirtualMachine.printNumber(vm.opdStack[oSp]));
         }
         append(new StringItem("Result", result.toString()));
-        append(new StringItem("Execution time", "" + ticks + " millisconds"));
+        append(new StringItem("Execution time", ticks + " millisconds"));
         setCommandListener(this);
         addCommand(PCalc.OK_CMD);
         addCommand(PCalc.RESTART_CMD);
