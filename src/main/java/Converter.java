@@ -31,7 +31,7 @@ public class Converter {
     static long unpackLong(byte[] arr, int offs) 
     { 
         // The low half is masked so a negative low int does not set bits in the high 32.
-        return ((long)Converter.unpackInt(arr, offs) << 32) | ((long)Converter.unpackInt(arr, offs+4) & 0xFFFFFFFFL);
+        return ((long)Converter.unpackInt(arr, offs) << 32) | (Converter.unpackInt(arr, offs+4) & 0xFFFFFFFFL);
     }
     
     static byte[] packString(String str) 
